@@ -1,0 +1,6 @@
+// Stand-in of the host IDE platform.
+package com.intellij.ide.gdpr.trace
+
+interface TraceConsentManager {
+  fun canCollectTraceConsent(): Boolean
+}

@@ -1,0 +1,6 @@
+// Stand-in of the host IDE platform.
+package com.intellij.openapi.options
+
+object ShowSettingsUtil {
+  fun getSettingsMenuName() = "Settings"
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host IDE platform.
+package com.intellij.openapi.startup
+
+import com.intellij.openapi.project.Project
+
+interface ProjectActivity {
+  suspend fun execute(project: Project)
+}
