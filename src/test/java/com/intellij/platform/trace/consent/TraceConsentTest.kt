@@ -25,7 +25,10 @@ private const val COMMERCIAL = "0000000000C00000000000000000D0"
 
 class TraceConsentTest {
   @BeforeEach
-  fun newApplication() = application(germany)
+  fun newApplication() {
+    System.clearProperty("trace.data.collection.enabled")
+    application(germany)
+  }
 
   @Test
   fun `the consent is offered only while nothing hides it`() {
@@ -38,7 +41,6 @@ class TraceConsentTest {
     assertFalse(canCollect(url = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"), "no look-up server")
     System.setProperty("trace.data.collection.enabled", "false")
     assertFalse(canCollect(), "registry flag off")
-    System.clearProperty("trace.data.collection.enabled")
   }
 
   @Test
