@@ -39,7 +39,7 @@ fun isChineseUserBasedOnLicenseMetadata(): Boolean {
     // Index 28 needs a length of at least 29, so shorter metadata counts as Chinese. Unknown
     // license data hides the consent.
     return metadata.length <= METADATA_CUSTOMER_COUNTRY_FLAG_POSITION ||
-           metadata.get(METADATA_CUSTOMER_COUNTRY_FLAG_POSITION) == 'C'
+           metadata[METADATA_CUSTOMER_COUNTRY_FLAG_POSITION] == 'C'
   }
   // No facade or no metadata is treated like a Chinese user, so the consent stays hidden.
   return true
